@@ -32,8 +32,8 @@ import java.util.Calendar;
 public class OviUpload extends Activity {
 
 	/**
-	 * Ids for showDialog(); 3 is routed to Bluetooth in onCreateDialog and 4 is shown on empty
-	 * input, so neither may be reused here.
+	 * Ids for showDialog(); 3 and 4 (shown on empty input) are routed to Bluetooth in
+	 * onCreateDialog, so neither may be reused here.
 	 */
 	static final int DATE_DIALOG_ID = 0;
 	static final int TIME_DIALOG_ID = 1;
@@ -120,6 +120,7 @@ public class OviUpload extends Activity {
 			dialog = new TimePickerDialog(this, mTimeSetListener, mHour, mMinute, false);
 			break;
 		case 3:
+		case 4:
 			// Bluetooth will handle this
 			if (mBluetooth != null)
 				dialog = mBluetooth.createDialog(id);
