@@ -4,8 +4,9 @@
  * socket that Robolectric's Bluetooth shadow gives the app. That shadow hands out one socket for
  * every device and UUID, so the meter takes the app's socket by making the same call, reads what
  * the app writes and feeds it the answers. It answers from the serial number and readings it is
- * given (only those after the date asked), and knows when it was powered off. Once the app closes
- * a connection, the meter makes the shadow hand out a fresh socket for the next one.
+ * given (only those after the date asked), and knows when it was powered off. Once a connection
+ * ends (powered off, or closed by the app), the meter makes the shadow hand out a fresh socket for
+ * the next one.
  */
 package com.mivotor.stubs;
 
@@ -65,36 +66,47 @@ public class Meter extends Thread {
 
 	@Override
 	public void run() {
-		while (!stopped) {
-			try {
-				BluetoothSocket socket = device.createRfcommSocketToServiceRecord(Bluetooth.SPP_UUID);
-				ShadowBluetoothSocket shadowSocket = shadowOf(socket);
-				BufferedReader in = new BufferedReader(
-						new InputStreamReader(shadowSocket.getOutputStreamSink(), StandardCharsets.US_ASCII));
-				OutputStream out = shadowSocket.getInputStreamFeeder();
-				String command;
-				while ((command = in.readLine()) != null) {
-					String answer = answer(command.trim());
-					if (answer != null) {
-						out.write((answer + "\n").getBytes(StandardCharsets.US_ASCII));
-						out.flush();
-					}
+		try {
+			BluetoothSocket socket = device.createRfcommSocketToServiceRecord(Bluetooth.SPP_UUID);
+			while (!stopped) {
+				boolean off = serve(shadowOf(socket));
+				if (stopped) {
+					break;
 				}
-			} catch (IOException e) {
-				// the app's side of this connection is gone
-			}
-			if (!stopped) {
+				// the connection is over: the next one gets a fresh socket, ready before the
+				// power-off shows
 				ShadowBluetoothDevice.reset();
+				socket = device.createRfcommSocketToServiceRecord(Bluetooth.SPP_UUID);
+				poweredOff |= off;
 			}
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
 		}
+	}
+
+	/** Answers the app's commands on one connection; true when it ended with OFF. */
+	private boolean serve(ShadowBluetoothSocket socket) {
+		BufferedReader in = new BufferedReader(
+				new InputStreamReader(socket.getOutputStreamSink(), StandardCharsets.US_ASCII));
+		OutputStream out = socket.getInputStreamFeeder();
+		try {
+			String command;
+			while ((command = in.readLine()) != null) {
+				if (command.trim().equals("OFF")) {
+					return true;
+				}
+				out.write((answer(command.trim()) + "\n").getBytes(StandardCharsets.US_ASCII));
+				out.flush();
+			}
+		} catch (IOException e) {
+			// the app's side of this connection is gone
+		}
+		return false;
 	}
 
 	private String answer(String command) {
 		if (command.equals("SN")) {
 			return serial;
-		} else if (command.equals("OFF")) {
-			poweredOff = true;
-			return null;
 		} else if (command.startsWith("READ")) {
 			String sync = command.substring(4).trim();
 			long after = -1;

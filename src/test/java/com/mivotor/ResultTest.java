@@ -3,6 +3,7 @@ package com.mivotor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -12,6 +13,7 @@ import android.widget.TextView;
 import com.mivotor.model.AppConfig;
 import com.mivotor.model.Record;
 import com.mivotor.model.Results;
+import com.mivotor.ui.Browser;
 import com.mivotor.ui.Result;
 import com.mivotor.util.Logger;
 
@@ -63,6 +65,8 @@ public class ResultTest extends AppTestBase {
 		assertFalse(result.findViewById(R.id.Prev).isEnabled());
 		touch(result, R.id.Next);
 		assertEquals("1/2", ((TextView) result.findViewById(R.id.Counter)).getText().toString());
+		result.findViewById(R.id.btn_results).performClick();
+		assertEquals(Browser.class.getName(), shadowOf(result).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
