@@ -141,6 +141,10 @@ public class Bluetooth {
 		mHandler.obtainMessage(MESSAGE_TEXT, message).sendToTarget();
 	}
 
+	private void showMessage(int text) {
+		showMessage(mActivity.getString(text));
+	}
+
 	private void showProgress(int title, int text) {
 		mHandler.obtainMessage(MESSAGE_PROGRESS, title, text).sendToTarget();
 	}
@@ -152,20 +156,20 @@ public class Bluetooth {
 	public void linkMeter() {
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		if (adapter == null) {
-			showMessage(mActivity.getString(R.string.no_bluetooth));
+			showMessage(R.string.no_bluetooth);
 			return;
 		}
 		if (!adapter.isEnabled()) {
-			showMessage(mActivity.getString(R.string.bluetooth_disabled));
+			showMessage(R.string.bluetooth_disabled);
 			return;
 		}
 		showProgress(R.string.search_meter, R.string.wait_while_searching);
 		BluetoothDevice meter = findMeter(adapter);
 		mHandler.sendEmptyMessage(MESSAGE_DISMISS);
 		if (meter == null) {
-			showMessage(mActivity.getString(R.string.meter_not_found));
+			showMessage(R.string.meter_not_found);
 		} else if (meter.getBondState() != BluetoothDevice.BOND_BONDED) {
-			showMessage(mActivity.getString(R.string.need_to_pair));
+			showMessage(R.string.need_to_pair);
 		} else {
 			AppConfig.getInstance().setMeterLink(meter.getAddress());
 			connect(meter, BluetoothConnectListener.STATE_LINK);
@@ -230,18 +234,13 @@ public class Bluetooth {
 			mSocket.connect();
 			mIn = mSocket.getInputStream();
 			mOut = mSocket.getOutputStream();
+			((BluetoothConnectListener) mActivity).onBluetoothConnected(this, state);
 		} catch (IOException e) {
 			Logger.printException(e);
-			mHandler.sendEmptyMessage(MESSAGE_DISMISS);
-			showMessage(mActivity.getString(R.string.error_connection));
-			destroy();
-			return;
-		}
-		try {
-			((BluetoothConnectListener) mActivity).onBluetoothConnected(this, state);
+			showMessage(R.string.error_connection);
 		} catch (UncheckedIOException e) {
 			Logger.printException(e);
-			showMessage(mActivity.getString(R.string.error_communicating));
+			showMessage(R.string.error_communicating);
 		} finally {
 			mHandler.sendEmptyMessage(MESSAGE_DISMISS);
 			destroy();
@@ -287,7 +286,7 @@ public class Bluetooth {
 	public void readResultsFromMeterAndPost() {
 		byte[] data = command("READ " + AppConfig.getInstance().getLastSync(), true).getBytes();
 		if (data.length < Record.LENGTH) {
-			showMessage(mActivity.getString(R.string.no_new_records));
+			showMessage(R.string.no_new_records);
 			return;
 		}
 		Results results = Results.getInstance();
