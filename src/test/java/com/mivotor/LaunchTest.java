@@ -105,12 +105,12 @@ public class LaunchTest extends AppTestBase {
 
 	@Test
 	public void theBrowserLoadsThePortalPageOfTheChosenServer() {
-		setAccount("user@example.com", "pw");
+		setAccount("user@example.com", "p&w");
 		String[] hosts = {"http://www.portal-au.example", "http://www.portal-us.example"};
 		for (int usa = 0; usa < 2; usa++) {
 			AppConfig.getInstance().setUSAversion(usa == 1);
 			Browser browser = Robolectric.buildActivity(Browser.class).setup().get();
-			assertEquals(hosts[usa] + "/wap/mobile.asp?uid=user@example.com&pw=pw",
+			assertEquals(hosts[usa] + "/wap/mobile.asp?uid=user%40example.com&pw=p%26w",
 					shadowOf((WebView) browser.findViewById(R.id.webview)).getLastLoadedUrl());
 		}
 	}

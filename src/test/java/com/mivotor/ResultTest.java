@@ -130,4 +130,15 @@ public class ResultTest extends AppTestBase {
 				+ "&a=16-16-16-16-16&h=8-8-8-8-8&m=1-2-3-4-5&c=3&s=MGH0001", sms[0]);
 		assertEquals("MGH1 n=1&y=2026&mo=12&d=6&v=106&a=16&h=8&m=6&c=3&s=MGH0001", sms[1]);
 	}
+
+	@Test
+	public void tenReadingsMakeOneUploadAndTwoMessagesWithNoEmptyOneAfter() {
+		for (int i = 1; i <= 10; i++) {
+			Results.getInstance().addRecord(new Record(2026, 12, i, 20, 100 + i, 0x10, 8, i));
+		}
+		assertEquals(1, Results.getInstance().preparePostData().length);
+		assertEquals(2, Results.getInstance().preparePostSMSData().length);
+		Results.getInstance().clear();
+		assertEquals(0, Results.getInstance().preparePostData().length);
+	}
 }

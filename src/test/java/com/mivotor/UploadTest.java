@@ -92,6 +92,17 @@ public class UploadTest extends AppTestBase {
 	}
 
 	@Test
+	public void aDecimalReadingInUsUnitsAndAPasswordWithAnAmpersandGoThrough() throws Exception {
+		startPortal(LocalDate.now().plusYears(1));
+		portal.addAccount("ann lee", "tom&jerry=1", LocalDate.now().plusYears(1));
+		setAccount("ann lee", "tom&jerry=1");
+		AppConfig.getInstance().setUSAStandartUnits(true);
+		manualUpload("120.5");
+		awaitMessage(R.string.successfully_uploaded);
+		assertTrue(portal.readings.get(0), portal.readings.get(0).matches("ann lee \\d{4}-\\d+-\\d+ \\d+:\\d+ 120 16"));
+	}
+
+	@Test
 	public void anEmptyValueShowsGlucoseFailAfterAnyEarlierMessage() throws Exception {
 		OviUpload screen = manualUpload("");
 		awaitMessage(R.string.glucosefail);

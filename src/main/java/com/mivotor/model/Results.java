@@ -2,13 +2,12 @@ package com.mivotor.model;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
+import android.net.Uri;
 
 import com.mivotor.MyGlucoHealth;
 import com.mivotor.util.Logger;
 
-import java.util.Iterator;
 import java.util.Map;
-import java.util.Set;
 import java.util.Vector;
 
 public class Results 
@@ -65,13 +64,11 @@ public class Results
 		  }
 		  
 		  Map<String,?> keys = prefs.getAll();
-		  Set<String> s = keys.keySet();
 		  
-		    Iterator<String> itr = s.iterator();
-		   
-		    while(itr.hasNext()){
+		    // save() keys the records by their index, so they are read back in that order
+		    for(int i = 0;i<keys.size();i++){
 		  
-		        String str = (String) itr.next();
+		        String str = Integer.toString(i);
 		       String res = (String) keys.get(str);
 		         
 		        addRecord(new Record(res.getBytes(), 0));
@@ -94,7 +91,7 @@ public class Results
 	
 	public String[] preparePostData()
 	{
-		String[] postRecArray = new String[getRecordsCount()/SIZE_PACKAGE+1];
+		String[] postRecArray = new String[(getRecordsCount()+SIZE_PACKAGE-1)/SIZE_PACKAGE];
 		int postRecCount = 0;
 		for(int j = 0;j<getRecordsCount();)
 		{
@@ -132,8 +129,8 @@ public class Results
 			}
 			post:{
 						//Construct the post request into name - value pairs
-				postRecArray[postRecCount++] = "u="  + AppConfig.getInstance().getUsername() + 
-				"&pw=" + AppConfig.getInstance().getPassword() + "&no="+i+ "&yr="+yrStr+
+				postRecArray[postRecCount++] = "u="  + Uri.encode(AppConfig.getInstance().getUsername()) + 
+				"&pw=" + Uri.encode(AppConfig.getInstance().getPassword()) + "&no="+i+ "&yr="+yrStr+
 				"&mo=" + monStr + "&da=" +dayStr+ "&val="+resStr+"&act="+eveStr+
 				"&hr="+hrStr+"&min="+minStr+"&"+key;
 			}
@@ -145,7 +142,7 @@ public class Results
 
 	public String[] preparePostSMSData()
 	{
-		String[] postSMSRecArray = new String[getRecordsCount()/SIZE_SMS_PACKAGE+1];
+		String[] postSMSRecArray = new String[(getRecordsCount()+SIZE_SMS_PACKAGE-1)/SIZE_SMS_PACKAGE];
 		int postSMSRecCount = 0;
 
 		for(int j = 0;j<getRecordsCount();)

@@ -63,9 +63,6 @@ public class WebUpload {
 	public boolean PostAllNewRecords() {
 		int outcome = R.string.successfully_uploaded;
 		for (String data : Results.getInstance().preparePostData()) {
-			if (data == null) {
-				continue;
-			}
 			String answer;
 			try {
 				answer = post("upload.asp", data);

@@ -1,6 +1,7 @@
 package com.mivotor.ui;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.Bundle;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -22,6 +23,6 @@ public class Browser extends Activity {
 		// Links open here, not in another browser
 		webview.setWebViewClient(new WebViewClient());
 		webview.loadUrl("http://www.portal-" + (config.isUSAversion() ? "us" : "au")
-				+ ".example/wap/mobile.asp?uid=" + config.getUsername() + "&pw=" + config.getPassword());
+				+ ".example/wap/mobile.asp?uid=" + Uri.encode(config.getUsername()) + "&pw=" + Uri.encode(config.getPassword()));
 	}
 }

@@ -175,10 +175,10 @@ public class OviUpload extends Activity {
 	private void PostResult() {
 		int result;
 		EditText res = (EditText) findViewById(R.id.result_edit);
-		// Input is mg/dL when USA units are on, else mmol/L converted with factor 18 and floored,
-		// e.g. 5.5 gives 99.
+		// Input is mg/dL when USA units are on, floored to a whole number, else mmol/L converted
+		// with factor 18 and floored, e.g. 5.5 gives 99.
 		if (AppConfig.getInstance().isUSAStandartUnits()) { 					
-			result = Integer.parseInt(res.getText().toString());
+			result = (int) Math.floor(Double.valueOf(res.getText().toString()));
 		} else { 
 			result = (int) Math.floor((Double.valueOf(res.getText().toString())*18));
 		}

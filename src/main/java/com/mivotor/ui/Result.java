@@ -188,7 +188,9 @@ public class Result extends Activity {
 			@Override
 			public void run() {									
 				speakingResult();
-				speakingThread = null;		
+				// A newer thread may have taken the field since
+				if (speakingThread == this)
+					speakingThread = null;		
 			}
 		};
 
@@ -286,6 +288,9 @@ public class Result extends Activity {
 	 * @param name
 	 */
 	private void playSound(String name) {
+		// The thread was interrupted by a newer result: no more clips
+		if (Thread.currentThread().isInterrupted())
+			return;
 		// A fresh lock per sound; the completion listener notifies whichever lock is current at
 		// that time.
 		lock = new Object();		
@@ -314,6 +319,9 @@ public class Result extends Activity {
 				// cannot block further clips.
 				lock.wait(1200);
 			}
+		} catch (InterruptedException e) {
+			// Kept for the clips that follow
+			Thread.currentThread().interrupt();
 		} catch (Exception e) {
 			Logger.error(e.getMessage());
 			Logger.printException(e);

@@ -67,9 +67,9 @@ public class Settings extends PreferenceActivity implements BluetoothConnectList
 			loginTextPref.setKey("user");
 			loginTextPref.setTitle(R.string.account_login);
 			loginTextPref.setText(AppConfig.getInstance().getUsername());
-			// The second setInputType replaces the first rather than combining with it.
-			loginTextPref.getEditText().setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-			loginTextPref.getEditText().setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+			// An e-mail text field, with the no-suggestions flag added to it.
+			loginTextPref.getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+			loginTextPref.getEditText().setInputType(loginTextPref.getEditText().getInputType() | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 			dialogBasedPrefCat.addPreference(loginTextPref);
 
 			// Password Text Pref (EditText) )
