@@ -8,6 +8,7 @@ import android.webkit.WebViewClient;
 
 import com.mivotor.R;
 import com.mivotor.model.AppConfig;
+import com.mivotor.model.WebUpload;
 
 /**
  * Shows the user's page of the web portal, on the US or the AU server.
@@ -22,7 +23,7 @@ public class Browser extends Activity {
 		WebView webview = (WebView) findViewById(R.id.webview);
 		// Links open here, not in another browser
 		webview.setWebViewClient(new WebViewClient());
-		webview.loadUrl("http://www.portal-" + (config.isUSAversion() ? "us" : "au")
-				+ ".example/wap/mobile.asp?uid=" + Uri.encode(config.getUsername()) + "&pw=" + Uri.encode(config.getPassword()));
+		webview.loadUrl((config.isUSAversion() ? WebUpload.US_SERVER : WebUpload.AU_SERVER)
+				+ "mobile.asp?uid=" + Uri.encode(config.getUsername()) + "&pw=" + Uri.encode(config.getPassword()));
 	}
 }
