@@ -53,11 +53,6 @@ public class MyGlucoHealth extends Activity implements BluetoothConnectListener 
 
 	public static boolean LOGGING_ON = false; // enables / disables logging
 	
-	/**
-	 * Same value as View.INVISIBLE; the view keeps its space in the layout, unlike View.GONE.
-	 */
-	private static final int INVISIBLE = 4;
-	
 	// Request code used when asking the user to enable bluetooth
 	public static final int REQUEST_ENABLE_BT_WHILE_LINKING = 100;
 	
@@ -367,10 +362,10 @@ public class MyGlucoHealth extends Activity implements BluetoothConnectListener 
             	adapterCountry.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             	sCountry.setAdapter(adapterCountry);
             	sCountry.setSelection(0);
-                sCountry.setVisibility(INVISIBLE);
+                sCountry.setVisibility(View.INVISIBLE);
                 
                 TextView tv = (TextView) accountEntryView.findViewById(R.id.lbl_server);
-                tv.setVisibility(INVISIBLE);
+                tv.setVisibility(View.INVISIBLE);
             } else {
                 ArrayAdapter<CharSequence> adapterCountry = ArrayAdapter.createFromResource(
             			this, R.array.server_type, android.R.layout.simple_spinner_item);
@@ -471,17 +466,17 @@ public class MyGlucoHealth extends Activity implements BluetoothConnectListener 
     }
 
 	/**
-	 * A state of 1 means a read request: the results are uploaded, then the meter is powered off.
-	 * A state of 0 means a link request: the serial is stored, the meter is powered off, and
-	 * success is shown. Any other state is ignored.
+	 * STATE_READ_RESULTS: the results are uploaded, then the meter is powered off.
+	 * STATE_LINK: the serial is stored, the meter is powered off, and success is shown. Any other
+	 * state is ignored.
 	 */
 	public void onBluetoothConnected(Bluetooth bluetooth, int state) {
-		if(state == 1) {
+		if(state == STATE_READ_RESULTS) {
             bluetooth.readResultsFromMeterAndPost();
     
             // Ask the meter to power off
             bluetooth.turnOffMeter();
-		} else if(state == 0) {
+		} else if(state == STATE_LINK) {
             // Read unique serial from the meter
             bluetooth.syncSerial();
             // Ask the meter to power off

@@ -25,15 +25,15 @@ import java.util.Calendar;
 
 /**
  * 
- * Activity represents user input date/time (TimePicker and DataPicker
+ * Activity represents user input date/time (TimePicker and DatePicker
  * dialogs) 
  *
  */
 public class OviUpload extends Activity {
 
 	/**
-	 * Ids for showDialog(); 3 and 4 (shown on empty input) are routed to Bluetooth in
-	 * onCreateDialog, so neither may be reused here.
+	 * Ids for showDialog(); Bluetooth.DIALOG_PROGRESS and DIALOG_MESSAGE (shown on empty input) are
+	 * routed to Bluetooth in onCreateDialog, so neither may be reused here.
 	 */
 	static final int DATE_DIALOG_ID = 0;
 	static final int TIME_DIALOG_ID = 1;
@@ -64,7 +64,7 @@ public class OviUpload extends Activity {
 				// NumberFormatException on parsing.
 				if(res.getText().toString().equals("")){
 					Bluetooth.dialogMessage = OviUpload.this.getString(R.string.glucosefail);
-					showDialog(4);
+					showDialog(Bluetooth.DIALOG_MESSAGE);
 				} else {
 					PostResult();
 				}
@@ -119,8 +119,8 @@ public class OviUpload extends Activity {
 			// false selects a 12-hour picker; onTimeSet still delivers hourOfDay in 0..23.
 			dialog = new TimePickerDialog(this, mTimeSetListener, mHour, mMinute, false);
 			break;
-		case 3:
-		case 4:
+		case Bluetooth.DIALOG_PROGRESS:
+		case Bluetooth.DIALOG_MESSAGE:
 			// Bluetooth will handle this
 			if (mBluetooth != null)
 				dialog = mBluetooth.createDialog(id);

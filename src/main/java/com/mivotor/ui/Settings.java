@@ -35,9 +35,8 @@ public class Settings extends PreferenceActivity implements BluetoothConnectList
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Preferences are stored under the "Preferences" file name, separate from the default
-		// shared preferences.
-		getPreferenceManager().setSharedPreferencesName("Preferences");
+		// Preferences are stored in AppConfig's file, separate from the default shared preferences.
+		getPreferenceManager().setSharedPreferencesName(AppConfig.PREFERENCES_FILE_NAME);
 		setPreferenceScreen(createPreferenceHierarchy());
 		//is used to launch linking the meter
 		mBluetooth = new Bluetooth(this);
@@ -64,7 +63,7 @@ public class Settings extends PreferenceActivity implements BluetoothConnectList
 			// Login Text Pref (EditText)
 			EditTextPreference loginTextPref = new EditTextPreference(this);
 			loginTextPref.setDialogTitle(R.string.account_login);
-			loginTextPref.setKey("user");
+			loginTextPref.setKey(AppConfig.KEY_USER);
 			loginTextPref.setTitle(R.string.account_login);
 			loginTextPref.setText(AppConfig.getInstance().getUsername());
 			// An e-mail text field, with the no-suggestions flag added to it.
@@ -75,7 +74,7 @@ public class Settings extends PreferenceActivity implements BluetoothConnectList
 			// Password Text Pref (EditText) )
 			EditTextPreference passwTextPref = new EditTextPreference(this);
 			passwTextPref.setDialogTitle(R.string.account_password);
-			passwTextPref.setKey("password");
+			passwTextPref.setKey(AppConfig.KEY_PASSWORD);
 			passwTextPref.setTitle(R.string.account_password);
 			passwTextPref.setText(AppConfig.getInstance().getPassword());
 			EditText passwordEditText = passwTextPref.getEditText();
@@ -95,7 +94,7 @@ public class Settings extends PreferenceActivity implements BluetoothConnectList
 			datePref.setEntries(R.array.date_type);
 			datePref.setEntryValues(R.array.array_values);
 			datePref.setDialogTitle(R.string.date_title);
-			datePref.setKey("dateformat");
+			datePref.setKey(AppConfig.KEY_DATE_FORMAT);
 			datePref.setTitle(R.string.date_title);
 			// List index 1 stands for USA format and 0 for the other, mirrored on the entry values
 			// of array_values.
@@ -107,7 +106,7 @@ public class Settings extends PreferenceActivity implements BluetoothConnectList
 			unitPref.setEntries(R.array.unit_type);
 			unitPref.setEntryValues(R.array.array_values);
 			unitPref.setDialogTitle(R.string.units_title);
-			unitPref.setKey("standunits");
+			unitPref.setKey(AppConfig.KEY_STANDARD_UNITS);
 			unitPref.setTitle(R.string.units_title);
 			unitPref.setValueIndex(AppConfig.getInstance().isUSAStandartUnits() ? 1 : 0);
 			dialogBasedPrefCat.addPreference(unitPref);
@@ -162,7 +161,7 @@ public class Settings extends PreferenceActivity implements BluetoothConnectList
 
 			// Toggle preference
 			CheckBoxPreference togglePref = new CheckBoxPreference(this);
-			togglePref.setKey("speakingresults");
+			togglePref.setKey(AppConfig.KEY_SPEAKING_RESULTS);
 			togglePref.setTitle(R.string.sound);
 			togglePref.setSummaryOn("sound is on");
 			togglePref.setSummaryOff("sound is off");
@@ -180,7 +179,7 @@ public class Settings extends PreferenceActivity implements BluetoothConnectList
 			serverPref.setEntries(R.array.server_type);
 			serverPref.setEntryValues(R.array.array_values);
 			serverPref.setDialogTitle(R.string.server_title);
-			serverPref.setKey("isUSA");
+			serverPref.setKey(AppConfig.KEY_COUNTRY);
 			serverPref.setTitle(R.string.server_title);
 			serverPref.setValueIndex(AppConfig.getInstance().isUSAversion() ? 1 : 0);
 
@@ -215,7 +214,7 @@ public class Settings extends PreferenceActivity implements BluetoothConnectList
 			uploadPref.setEntries(R.array.upload_type);
 			uploadPref.setEntryValues(R.array.array_values);
 			uploadPref.setDialogTitle(R.string.upload_title);
-			uploadPref.setKey("isHTTPUpload");
+			uploadPref.setKey(AppConfig.KEY_HTTP_MODE);
 			uploadPref.setTitle(R.string.upload_title);
 			// The HTTP upload preference is built but added to no category, so it is not
 			// displayed.
@@ -226,7 +225,7 @@ public class Settings extends PreferenceActivity implements BluetoothConnectList
 			oviuploadPref.setEntries(R.array.upload_ovi);
 			oviuploadPref.setEntryValues(R.array.array_values);
 			oviuploadPref.setDialogTitle(R.string.oviupload_title);
-			oviuploadPref.setKey("isBluetoothUpload");
+			oviuploadPref.setKey(AppConfig.KEY_BLUETOOTH_UPLOAD);
 			oviuploadPref.setTitle(R.string.oviupload_title);
 			oviuploadPref.setValueIndex(AppConfig.getInstance().isBluetoothUploading() ? 1 : 0);
 			// The Bluetooth upload option is shown only in OVI builds.
@@ -248,9 +247,9 @@ public class Settings extends PreferenceActivity implements BluetoothConnectList
 
 	@Override
 	public void onBluetoothConnected(final Bluetooth bluetooth, int state) {
-		// Only state 0 triggers the follow-up: serial sync, meter power-off, then the success
+		// Only STATE_LINK triggers the follow-up: serial sync, meter power-off, then the success
 		// message, in that order.
-		if (state == 0) {
+		if (state == STATE_LINK) {
 			bluetooth.syncSerial();
 			bluetooth.turnOffMeter();
 			bluetooth.showMessage(getString(R.string.link_meter_success));

@@ -10,7 +10,7 @@ import com.mivotor.R;
 import com.mivotor.ui.Result;
 
 /**
- * Static logging and status helpers; every log uses the tag "MyGlucoHealth", and only debug()
+ * Static logging and status helpers; every log uses the tag MyGlucoHealth.TAG, and only debug()
  * ignores MyGlucoHealth.LOGGING_ON.
  */
 public class Logger {
@@ -30,14 +30,14 @@ public class Logger {
 
         if (null == context) {
             if (MyGlucoHealth.LOGGING_ON)
-                Log.e("MyGlucoHealth", "Result screen is not registered");
+                Log.e(MyGlucoHealth.TAG, "Result screen is not registered");
         } else {
             // Assumes the Result layout contains R.id.Status; if it does not, the view is null and
             // setText throws.
             TextView statusView = (TextView)context.findViewById(R.id.Status) ;
             statusView.setText(statusString == null ? "" : statusString);
             if (MyGlucoHealth.LOGGING_ON && null != statusString)
-                Log.e("MyGlucoHealth", statusString);
+                Log.e(MyGlucoHealth.TAG, statusString);
         }
     }
 
@@ -52,12 +52,12 @@ public class Logger {
 
     public static void debug(String log) {
         if (null != log)
-            Log.d("MyGlucoHealth", log);
+            Log.d(MyGlucoHealth.TAG, log);
     }
 
     public static void error(String log) {
         if (null != log && MyGlucoHealth.LOGGING_ON)
-            Log.e("MyGlucoHealth", log);
+            Log.e(MyGlucoHealth.TAG, log);
     }
 
     public static void printException(Exception exception) {
@@ -65,15 +65,15 @@ public class Logger {
             // getMessage() is preferred, with the localized message as fallback; when both are
             // null only the stack frames are logged.
             if (null != exception.getMessage())
-                Log.e("MyGlucoHealth", exception.getMessage());
+                Log.e(MyGlucoHealth.TAG, exception.getMessage());
             else if (null != exception.getLocalizedMessage())
-                Log.e("MyGlucoHealth", exception.getLocalizedMessage());
+                Log.e(MyGlucoHealth.TAG, exception.getLocalizedMessage());
 
             StackTraceElement[] elements = exception.getStackTrace();
             for (int i = 0; i < elements.length; i++) {
                 StackTraceElement element = elements[i];
                 // One log line per frame, formatted as Class.method (File.java:42).
-                Log.e("MyGlucoHealth", element.getClassName() + "." + element.getMethodName() + " (" + element.getFileName() + ":" + element.getLineNumber() + ")");
+                Log.e(MyGlucoHealth.TAG, element.getClassName() + "." + element.getMethodName() + " (" + element.getFileName() + ":" + element.getLineNumber() + ")");
             }
         }
     }
