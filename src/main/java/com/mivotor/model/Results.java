@@ -127,13 +127,11 @@ public class Results
 			{
 				key = "cs=4";
 			}
-			post:{
 						//Construct the post request into name - value pairs
 				postRecArray[postRecCount++] = "u="  + Uri.encode(AppConfig.getInstance().getUsername()) + 
 				"&pw=" + Uri.encode(AppConfig.getInstance().getPassword()) + "&no="+i+ "&yr="+yrStr+
 				"&mo=" + monStr + "&da=" +dayStr+ "&val="+resStr+"&act="+eveStr+
 				"&hr="+hrStr+"&min="+minStr+"&"+key;
-			}
 			j=j+i;
 			
 		}

@@ -207,20 +207,20 @@ public class Result extends Activity {
 			if (AppConfig.getInstance().isUSAStandartUnits()) {
 				// Speaks hundreds then the rest, e.g. 145 plays "s100" then "s45"; so raw
 				// resources for every remainder 1..99 are needed.
-				int hundreds = ((int)currentRec.getResult()/100);
-				int decades = ((int)currentRec.getResult() - hundreds*100);
+				int hundreds = currentRec.getResult()/100;
+				int rest = currentRec.getResult() - hundreds*100;
 				if (hundreds > 0) {						
 					playSound("s"+(hundreds*100));
 				}
-				if(decades > 0) {													
-					playSound("s"+decades);
+				if(rest > 0) {													
+					playSound("s"+rest);
 				}
 			} else { 
 				// Value in mmol/L, e.g. 99 gives 5.5: plays "s5", "point", "s5"; the tenth is
 				// skipped when zero.
-				double drealResult = Math.floor(currentRec.getResult()/18.0 * 100)/100;													
-				int whole = (int) drealResult;
-				int fractional = (int) (drealResult*10.0) - whole*10; 
+				double mmolResult = Math.floor(currentRec.getResult()/18.0 * 100)/100;													
+				int whole = (int) mmolResult;
+				int fractional = (int) (mmolResult*10.0) - whole*10; 
 				playSound("s"+whole);
 				if (fractional > 0) {
 					playSound("point");
@@ -265,7 +265,7 @@ public class Result extends Activity {
 			}
 			URL = URL + "?uid=" + AppConfig.getInstance().getUsername() +"&pw=" + AppConfig.getInstance().getPassword();
 			Intent intentWeb = new Intent(this, Browser.class);
-			startActivity(intentWeb);;
+			startActivity(intentWeb);
 			finish();
 			return true;
 		case R.id.settings:
